@@ -1,0 +1,253 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A strip of frames decoded to 16-bit pixels, plus the static registry of all loaded tile sets by
+ * id.
+ */
+public final class TileSet
+{
+
+    public short[][] pixels;
+    public int width;
+    public int height;
+    public int cellWidth;
+    public int cellHeight;
+    public short[] offsetX;
+    public short[] offsetY;
+    public short[] cellPixelW;
+    public short[] cellPixelH;
+    public static TileSet[] images;
+    public static short[] imageIds;
+    public static int imageCount;
+    public static int pakCount = -1;
+    private static int totalSize;
+    private static int remaining;
+    private static int stageIndex;
+    private static int writeIndex;
+    private static int endIndex;
+    private static boolean loading;
+    public static short[] pixelBuffer;
+    public static short[] palette;
+
+    /**
+     * Pixels are 4444 ARGB with transparency. Each frame row is cellPixelW wide and is drawn
+     * shifted by that frame's own offset inside the cell.
+     */
+    public final void drawFrameDirect(DirectGraphics graphics, int frame, int x, int y) {
+        graphics.drawPixels(this.pixels[frame], true, 0, this.cellPixelW[frame], x + this.offsetX[frame], y + this.offsetY[frame], this.cellPixelW[frame], this.cellPixelH[frame], 0, 4444);
+    }
+
+    /**
+     * Draws through GameCanvas.directGraphics, which must be set before drawing.
+     */
+    public final void drawFrame(int frame, int x, int y) {
+        GameCanvas.directGraphics.drawPixels(this.pixels[frame], true, 0, this.cellPixelW[frame], x + this.offsetX[frame], y + this.offsetY[frame], this.cellPixelW[frame], this.cellPixelH[frame], 0, 4444);
+    }
+
+    /**
+     * The table for gr.pak must already be loaded, and it is unloaded here. Each id is taken
+     * before nextResource moves currentValue on.
+     */
+    public static void loadAllImages() throws Exception {
+        Game.openResource("gr.pak");
+        imageCount = Game.currentKeys.length;
+        TileSet.imageIds = new short[TileSet.imageCount];
+        TileSet.images = new TileSet[TileSet.imageCount];
+        for (int i = 0; i < TileSet.imageCount; ++i) {
+            TileSet.imageIds[i] = Game.currentValue;
+            TileSet.images[i] = readFrames(TileSet.imageIds[i], Game.nextResource());
+        }
+        Game.closeResource();
+        Game.unloadResourceTable("gr.pak");
+    }
+
+    /**
+     * Stage 0 must run after loadAllImages, whose arrays it copies, and before stages 1 to 4.
+     */
+    public static void loadStage(int s) throws Exception {
+        switch (s) {
+            case 0: {
+                TileSet.totalSize = 0;
+                if (TileSet.pakCount == -1) {
+                    TileSet.pakCount = 0;
+                    // count the numbered pak files until one is missing
+                    try {
+                        while (true) {
+                            final DataInputStream dis = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gr" + TileSet.pakCount + ".pak"));
+                            // A missing file yields no stream, so readInt throws and ends the
+                            // count. The leading int of each file is summed into totalSize.
+                            TileSet.totalSize += dis.readInt();
+                            dis.close();
+                            ++TileSet.pakCount;
+                        }
+                    } catch (Throwable t) {
+                    }
+                }
+                // With no numbered files, or counts that add up to zero, the arrays are left as
+                // they are.
+                if (TileSet.pakCount == 0 || TileSet.totalSize == 0) {
+                    return;
+                }
+                TileSet.stageIndex = 0;
+                TileSet.writeIndex = TileSet.imageCount;
+                final TileSet[] array = TileSet.images;
+                final short[] array2 = TileSet.imageIds;
+                // The new arrays hold the images already loaded plus totalSize more. Old entries
+                // are copied to the front, and writeIndex then points just past them.
+                TileSet.images = new TileSet[TileSet.totalSize + TileSet.imageCount];
+                TileSet.imageIds = new short[TileSet.totalSize + TileSet.imageCount];
+                while (--TileSet.writeIndex >= 0) {
+                    TileSet.images[TileSet.writeIndex] = array[TileSet.writeIndex];
+                    TileSet.imageIds[TileSet.writeIndex] = array2[TileSet.writeIndex];
+                }
+                TileSet.writeIndex = TileSet.imageCount;
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                switch (s) {
+                    case 1:
+                        TileSet.endIndex = TileSet.totalSize >> 2;
+                    case 2:
+                        TileSet.endIndex = TileSet.totalSize >> 1;
+                    case 3:
+                        TileSet.endIndex = TileSet.totalSize - (TileSet.totalSize >> 2);
+                        break;
+                    default:
+                        break;
+                }
+                TileSet.endIndex = TileSet.totalSize;
+                TileSet.endIndex += TileSet.imageCount;
+                while (TileSet.stageIndex < TileSet.pakCount) {
+                    if (!TileSet.loading) {
+                        Game.openResource("gr" + TileSet.stageIndex + ".pak");
+                        TileSet.remaining = Game.currentKeys.length;
+                        TileSet.loading = true;
+                    }
+                    while (--TileSet.remaining >= 0) {
+                        TileSet.imageIds[TileSet.writeIndex] = Game.currentValue;
+                        TileSet.images[TileSet.writeIndex] = readFrames(TileSet.imageIds[TileSet.writeIndex], Game.nextResource());
+                        // Collection runs with a 20 ms pause after every image, since each decode
+                        // allocates a full frame set.
+                        System.gc();
+                        Thread.currentThread();
+                        Thread.sleep(20L);
+                        if (++TileSet.writeIndex > TileSet.endIndex) {
+                            break;
+                        }
+                    }
+                    Game.closeResource();
+                    Game.unloadResourceTable("gr" + TileSet.stageIndex + ".pak");
+                    TileSet.loading = false;
+                    ++TileSet.stageIndex;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (s == 4) {
+            System.gc();
+        }
+    }
+
+    /**
+     * Searches from the end, so with a repeated id the later-loaded set wins. An unknown id is
+     * logged and images[0] is returned instead.
+     */
+    public static TileSet findImage(int id) {
+        int n = TileSet.imageIds.length;
+        while (--n >= 0 && id != TileSet.imageIds[n]) {
+        }
+        if (n == -1) {
+            System.out.println("Image not found: " + id);
+            n = 0;
+        }
+        return TileSet.images[n];
+    }
+
+    public static Image createImage(int w, int h) {
+        return Image.createImage(w, h);
+    }
+
+    // ids of 10000 and above also get horizontally mirrored copies of every frame
+    private static TileSet readFrames(final short id, final DataInputStream ds) throws Exception {
+        final TileSet set = new TileSet();
+        final boolean b = id >= 10000;
+        // Layout: shorts for width, height, cell width, cell height, palette size and palette
+        // entries. Then, per cell: offsetX, offsetY, pixel width, pixel height, and width*height
+        // palette-index bytes.
+        set.width = ds.readShort();
+        set.height = ds.readShort();
+        final int cellWidth = ds.readShort();
+        final int cellHeight = ds.readShort();
+        set.cellWidth = cellWidth;
+        set.cellHeight = cellHeight;
+        // The palette is static and rebuilt for each tile set. Pixel bytes index into it, so it
+        // needs an entry for every byte value used.
+        TileSet.palette = new short[ds.readShort()];
+        for (int i = 0; i < TileSet.palette.length; ++i) {
+            TileSet.palette[i] = ds.readShort();
+        }
+        // cellWidth must not be 0. Example: width 96 and cellWidth 16 give 6 frames, or 12 with
+        // mirrors at indices 6 to 11.
+        final int n = set.width / cellWidth;
+        set.offsetX = new short[b ? (n << 1) : n];
+        set.offsetY = new short[b ? (n << 1) : n];
+        set.cellPixelW = new short[b ? (n << 1) : n];
+        set.cellPixelH = new short[b ? (n << 1) : n];
+        set.pixels = new short[b ? (n << 1) : n][];
+        for (int n2 = 0; n2 < n; ++n2) {
+            set.offsetX[n2] = ds.readShort();
+            set.offsetY[n2] = ds.readShort();
+            if (b) {
+                set.offsetX[n2 + n] = set.offsetX[n2];
+                set.offsetY[n2 + n] = set.offsetY[n2];
+            }
+            final short s = ds.readShort();
+            set.cellPixelW[n2] = s;
+            final short s2 = ds.readShort();
+            set.cellPixelH[n2] = s2;
+            final int n3 = s * s2;
+            // pixelBuffer is the frame's own array, so the decoding loop below writes straight
+            // into it.
+            TileSet.pixelBuffer = (set.pixels[n2] = new short[n3]);
+            // A zero-sized cell reads no pixel bytes and leaves both its frame and its mirror
+            // null.
+            if (s == 0 || s2 == 0) {
+                set.pixels[n2] = null;
+            } else {
+                for (int n4 = 0; n4 < n3; ++n4) {
+                    final int unsignedByte = ds.readUnsignedByte();
+                    TileSet.pixelBuffer[n4] = TileSet.palette[unsignedByte];
+                }
+                if (b) {
+                    set.pixels[n2 + n] = new short[TileSet.pixelBuffer.length];
+                    set.cellPixelW[n2 + n] = s;
+                    set.cellPixelH[n2 + n] = s2;
+                    // The mirrored offset is measured from the other side. Example: cellWidth 16,
+                    // width 10 and offsetX 2 give 4.
+                    set.offsetX[n2 + n] = (short)(set.cellWidth - s - set.offsetX[n2]);
+                    set.offsetY[n2 + n] = set.offsetY[n2];
+                    int n5 = 0;
+                    for (int n6 = 0; n6 < s2; ++n6) {
+                        for (int n7 = 0; n7 < s; ++n7) {
+                            // Reverses each row: column n7 takes source column s - 1 - n7 of the
+                            // same row.
+                            set.pixels[n2 + n][n5 + n7] = TileSet.pixelBuffer[n5 + s - n7 - 1];
+                        }
+                        n5 += s;
+                    }
+                }
+            }
+        }
+        return set;
+    }
+
+}
