@@ -159,10 +159,17 @@ public final class Level {
                     break;
 
                 case 3:
+                    bytePos += 8;
                     Level.setColorFromStream( offscreenGraphics, in );
                     short x1 = in.readShort();
                     short y1 = in.readShort();
-                    offscreenGraphics.drawLine( x1, y1, x1 + in.readShort(), y1 + in.readShort() );
+                    scratchWidth = in.readShort();
+                    scratchHeight = in.readShort();
+
+                    if ( in.readShort() != 0 ) {
+                        offscreenGraphics.drawLine( x1, y1, x1 + scratchWidth, y1 + scratchHeight );
+                    }
+
                     break;
 
                 case 4:
@@ -434,7 +441,13 @@ public final class Level {
                 this.setColorFromCode( g );
                 int x = this.nextCode() + this.drawOffsetX;
                 int y = this.nextCode() + this.drawOffsetY;
-                g.drawLine( x, y, x + this.nextCode(), y + this.nextCode() );
+                scratchWidth = this.nextCode();
+                scratchHeight = this.nextCode();
+
+                if ( this.nextCode() != 0 ) {
+                    g.drawLine( x, y, x + scratchWidth, y + scratchHeight );
+                }
+
                 break;
 
             case 4:
