@@ -158,9 +158,7 @@ public class GameTest {
         Game.clearArray(strings, 0);
         assertArrayEquals(new String[2], strings);
 
-        final TileSet tiles = new TileSet();
-        tiles.pixels = new short[1][];
-        final Sprite sprite = new Sprite(tiles, 1, 1);
+        final Sprite sprite = SpriteTest.sprite(1);
         sprite.setSequence(new int[] {0});
         final Sprite[] sprites = {sprite, null};
         Game.clearArray(sprites, 1);
@@ -168,7 +166,7 @@ public class GameTest {
         assertNull(sprite.sequence);
 
         final Actor actor = new Actor();
-        actor.sprite = new Sprite(tiles, 1, 1);
+        actor.sprite = SpriteTest.sprite(1);
         actor.sprite.setSequence(new int[] {0});
         final Sprite held = actor.sprite;
         final Actor[] actors = {actor};
