@@ -32,8 +32,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * The settings: the key of the level that the canvas loads from lv.pak.
      */
     public static int levelKey;
-    public Level level;
-    private boolean running;
+    public volatile Level level;
+    private volatile boolean running;
 
     /**
      * The level is laid out for Level's 176 x 208 screen, so the canvas takes the full screen.
