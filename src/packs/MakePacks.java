@@ -86,7 +86,7 @@ public class MakePacks {
         MakePacks.command(8, 3, 0x00FF, 0x0000, 10, 24, 150, 0, 0);           // a disabled red line
         MakePacks.command(5, 0, 0, 32001, 124, 1);                            // the green sprite on the platform
         MakePacks.command(6, 7, 0, 150, 150, 1, 1);                           // mirrored blue frame in the trigger zone
-        MakePacks.command(5, 5, 0, 110, 30, 40, 30);                          // buffer at (110, 30), 40 x 30
+        MakePacks.command(6, 5, 0, 110, 30, 40, 30);                          // buffer at (110, 30), 40 x 30
         MakePacks.command(8, 2, 0x0044, 0x4444, 110, 30, 40, 30, 1);          // grey
         MakePacks.command(8, 3, 0x00FF, 0x0000, 110, 30, 39, 29, 1);          // red diagonal
         MakePacks.command(6, 7, 1, 126, 41, 0, 1);                            // orange frame of the staged set

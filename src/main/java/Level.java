@@ -244,7 +244,7 @@ public final class Level {
                     break;
 
                 case 5:
-                    bytePos += 5;
+                    bytePos += 6;
                     codePos--;
                     flipped = in.readShort() != 0;
                     originX = in.readShort();

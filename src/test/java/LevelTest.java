@@ -43,11 +43,11 @@ public class LevelTest {
      */
     @Test
     public void linesAndTheCommandsAfterThem() throws Throwable {
-        final Level level = LevelTest.load(new int[] {0}, 46, new int[] {
+        final Level level = LevelTest.load(new int[] {0}, 47, new int[] {
             3, 0xFF, 0, 0, 0, 9, 0, 1,              // red line
             2, 0, 0xFF, 0, 10, 10, 10, 1,           // blue rectangle
             3, 0, 0xFF00, 0, 30, 9, 0, 0,           // disabled green line
-            5, 0, 20, 0, 20, 20,                    // buffer at (20, 0)
+            5, 0, 20, 0, 20, 20,                    // buffer at (20, 0), six entries
             3, 0xFF, 0, 20, 0, 9, 0, 1,
             2, 0, 0xFF, 20, 10, 10, 10, 1,
             6}, new int[] {0}, new int[] {0});
