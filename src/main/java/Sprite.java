@@ -40,6 +40,7 @@ public final class Sprite {
 
     public final void clearSequence() {
         this.sequence = null;
+        this.animated = false;
     }
 
     public final void setPosition(final int x, final int y) {

@@ -35,6 +35,11 @@ public class SpriteTest {
         assertEquals(0, sprite.frame);
         sprite.setFrame(1);
         assertEquals(1, sprite.frame);
+        // clearing a sequence goes back to plain frame numbers too
+        sprite.setSequence(new int[] {2, 0});
+        sprite.clearSequence();
+        sprite.setFrame(1);
+        assertEquals(1, sprite.frame);
 
         // an empty set still has one frame
         assertFalse(SpriteTest.sprite(0).advanceFrame());
