@@ -410,11 +410,11 @@ public class Game extends MIDlet {
         int nextInt;
         int n2;
         do {
-            // n must be positive, since 0 makes the remainder throw ArithmeticException. For a
-            // positive draw the loop test goes negative only through overflow, which happens in
-            // the last incomplete block of n values below Integer.MAX_VALUE; those draws are
-            // retried.
-            n2 = ((nextInt = Game.rng.nextInt()) % n);
+            // n must be positive, since 0 makes the remainder throw ArithmeticException. The
+            // draw is made non-negative, so the loop test goes negative only through overflow,
+            // which happens in the last incomplete block of n values below Integer.MAX_VALUE;
+            // those draws are retried.
+            n2 = ((nextInt = Game.rng.nextInt() >>> 1) % n);
         } while (nextInt - n2 + (n - 1) < 0);
         return n2;
     }
