@@ -114,15 +114,17 @@ public final class TileSet
                 switch (s) {
                     case 1:
                         TileSet.endIndex = TileSet.totalSize >> 2;
+                        break;
                     case 2:
                         TileSet.endIndex = TileSet.totalSize >> 1;
+                        break;
                     case 3:
                         TileSet.endIndex = TileSet.totalSize - (TileSet.totalSize >> 2);
                         break;
                     default:
+                        TileSet.endIndex = TileSet.totalSize;
                         break;
                 }
-                TileSet.endIndex = TileSet.totalSize;
                 TileSet.endIndex += TileSet.imageCount;
                 while (TileSet.stageIndex < TileSet.pakCount) {
                     if (!TileSet.loading) {
@@ -138,8 +140,9 @@ public final class TileSet
                         System.gc();
                         Thread.currentThread();
                         Thread.sleep(20L);
+                        // The pack stays open, and the next stage goes on from here.
                         if (++TileSet.writeIndex > TileSet.endIndex) {
-                            break;
+                            return;
                         }
                     }
                     Game.closeResource();
