@@ -105,24 +105,24 @@ public class Game extends MIDlet {
     }
 
     /**
-     * Returns a fresh stream positioned at the entry whose key equals n, and the caller closes it.
-     * The shared stream and currentKeys are left alone. n must be in the table, because with no
+     * Returns a fresh stream positioned at the entry whose key equals key, and the caller closes it.
+     * The shared stream and currentKeys are left alone. key must be in the table, because with no
      * match lookupIndex stays -1 and the offset lookup throws ArrayIndexOutOfBoundsException.
      */
-    public static DataInputStream openResourceAt(final String s, final int n) throws Exception {
-        final String s2 = "/" + s;
-        Game.lookupKeys = (short[])Game.resourceKeys.get(s2);
+    public static DataInputStream openResourceAt(final String filename, final int key) throws Exception {
+        final String s = "/" + filename;
+        Game.lookupKeys = (short[])Game.resourceKeys.get(s);
         Game.lookupIndex = -1;
         Game.lookupPos = 0;
         while (Game.lookupPos < Game.lookupKeys.length) {
-            if (n == Game.lookupKeys[Game.lookupPos]) {
+            if (key == Game.lookupKeys[Game.lookupPos]) {
                 Game.lookupIndex = Game.lookupPos;
                 break;
             }
             ++Game.lookupPos;
         }
-        Game.lookupPos = ((int[])Game.resourceOffsets.get(s2))[Game.lookupIndex];
-        final DataInputStream ds = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(s2));
+        Game.lookupPos = ((int[])Game.resourceOffsets.get(s))[Game.lookupIndex];
+        final DataInputStream ds = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(s));
         ds.skip(Game.lookupPos);
         return ds;
     }
@@ -140,11 +140,11 @@ public class Game extends MIDlet {
         return array;
     }
 
-    public static void unloadResourceTable(final String s) throws Exception {
-        final String s2 = "/" + s;
-        Game.resourceKeys.remove(s2);
-        Game.resourceOffsets.remove(s2);
-        Game.resourceSizes.remove(s2);
+    public static void unloadResourceTable(final String filename) throws Exception {
+        final String s = "/" + filename;
+        Game.resourceKeys.remove(s);
+        Game.resourceOffsets.remove(s);
+        Game.resourceSizes.remove(s);
         System.gc();
         Thread.currentThread();
         Thread.sleep(50L);
@@ -155,10 +155,10 @@ public class Game extends MIDlet {
      * than an empty array, and reads nothing more.
      */
     public static int[] readIntArray(final DataInputStream dataInputStream) throws Exception {
-        final short short1;
+        final short count;
         int[] array = null;
-        if ((short1 = dataInputStream.readShort()) > 0) {
-            array = new int[short1];
+        if ((count = dataInputStream.readShort()) > 0) {
+            array = new int[count];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = dataInputStream.readInt();
             }
@@ -169,43 +169,41 @@ public class Game extends MIDlet {
     /**
      * The store keeps a single record: the first enumerated record is overwritten in place.
      */
-    public static void saveRecord(final String s, final ByteArrayOutputStream byteArrayOutputStream) throws Exception {
-        final RecordStore open = RecordStore.openRecordStore(s, true);
-        RecordEnumeration enumerateRecords = null;
+    public static void saveRecord(final String name, final ByteArrayOutputStream bytes) throws Exception {
+        final RecordStore store = RecordStore.openRecordStore(name, true);
+        RecordEnumeration records = null;
         try {
-            enumerateRecords = open.enumerateRecords(null, null, false);
-            open.setRecord(enumerateRecords.nextRecordId(), byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            records = store.enumerateRecords(null, null, false);
+            store.setRecord(records.nextRecordId(), bytes.toByteArray(), 0, bytes.size());
         }
         catch (Exception ex) {
             // no record yet: create the first one
-            open.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
         }
-        open.closeRecordStore();
+        store.closeRecordStore();
     }
 
     /**
      * The store must already exist because it is opened without create. The record bytes are held
      * in memory, so the returned stream stays usable after the store is closed.
      */
-    public static DataInputStream openRecord(final String s) throws Exception {
-        final RecordStore open = RecordStore.openRecordStore(s, false);
-        final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-        final byte[] nextRecord = enumerateRecords.nextRecord();
-        final ByteArrayInputStream is = new ByteArrayInputStream(nextRecord);
-        final DataInputStream dataInputStream = new DataInputStream(is);
-        open.closeRecordStore();
+    public static DataInputStream openRecord(final String name) throws Exception {
+        final RecordStore store = RecordStore.openRecordStore(name, false);
+        final RecordEnumeration records = store.enumerateRecords(null, null, false);
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+        store.closeRecordStore();
         return dataInputStream;
     }
 
     // maps device-specific key codes to a common set of codes
-    public static int mapKeyToCode(final int n) {
+    public static int mapKeyToCode(final int keyCode) {
         // Digit keys 0 to 9 (codes 48 to 57, the same as their characters) pass through unchanged.
         // Any code not listed maps to 0.
-        if (n >= 48 && n <= 57) {
-            return n;
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode;
         }
         // Different raw codes can share one result. For example, -1003 and -8 both give 37.
-        switch (n) {
+        switch (keyCode) {
             case -1003: {
                 return 37;
             }
@@ -267,7 +265,7 @@ public class Game extends MIDlet {
             case 55:
             case 56:
             case 57: {
-                return n - 48 + 48;
+                return keyCode;
             }
             default: {
                 return 0;
@@ -280,9 +278,9 @@ public class Game extends MIDlet {
      * action with code 32. Codes 35 and 36 pass through as they are, and anything unmapped gives
      * 0.
      */
-    public static int mapKeyToGameAction(final int n) {
+    public static int mapKeyToGameAction(final int keyCode) {
         final int code;
-        switch (code = mapKeyToCode(n)) {
+        switch (code = mapKeyToCode(keyCode)) {
             case 1:
             case 50: {
                 return 1;
@@ -341,8 +339,8 @@ public class Game extends MIDlet {
      * A coarser table than mapKeyToGameAction: 30, 32, 33 and digit 5 all give 20, and 31 and 34
      * give 21. Code 37 passes through, and anything unmapped gives 0.
      */
-    public static int mapKeyToAction(final int n) {
-        switch (mapKeyToCode(n)) {
+    public static int mapKeyToAction(final int keyCode) {
+        switch (mapKeyToCode(keyCode)) {
             case 1:
             case 50: {
                 return 1;
@@ -391,144 +389,144 @@ public class Game extends MIDlet {
     }
 
     /**
-     * Corner form: (n, n2) to (n3, n4) against (n5, n6) to (n7, n8). The comparisons are strict,
-     * so rectangles that only share an edge do not overlap.
+     * Corner form: (left, top) to (right, bottom) against (left2, top2) to (right2, bottom2). The
+     * comparisons are strict, so rectangles that only share an edge do not overlap.
      */
-    public static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n5 < n3 && n6 < n4 && n7 > n && n8 > n2;
+    public static boolean rectsOverlap(final int left, final int top, final int right, final int bottom, final int left2, final int top2, final int right2, final int bottom2) {
+        return left2 < right && top2 < bottom && right2 > left && bottom2 > top;
     }
 
     /**
      * Each rectangle is given as x, y, width, height, with the same strict edges.
      */
-    public static boolean rectsOverlapOffset(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n5 < n + n3 && n6 < n2 + n4 && n5 + n7 > n && n6 + n8 > n2;
+    public static boolean rectsOverlapOffset(final int x, final int y, final int width, final int height, final int x2, final int y2, final int width2, final int height2) {
+        return x2 < x + width && y2 < y + height && x2 + width2 > x && y2 + height2 > y;
     }
 
     // rejects values that would bias the modulo result
-    public static int random(final int n) {
-        int nextInt;
-        int n2;
+    public static int random(final int bound) {
+        int draw;
+        int result;
         do {
-            // n must be positive, since 0 makes the remainder throw ArithmeticException. The
+            // bound must be positive, since 0 makes the remainder throw ArithmeticException. The
             // draw is made non-negative, so the loop test goes negative only through overflow,
-            // which happens in the last incomplete block of n values below Integer.MAX_VALUE;
+            // which happens in the last incomplete block of bound values below Integer.MAX_VALUE;
             // those draws are retried.
-            n2 = ((nextInt = Game.rng.nextInt() >>> 1) % n);
-        } while (nextInt - n2 + (n - 1) < 0);
-        return n2;
+            result = ((draw = Game.rng.nextInt() >>> 1) % bound);
+        } while (draw - result + (bound - 1) < 0);
+        return result;
     }
 
     /**
-     * Moves n by a random amount centred on zero with spread n >> n2. Example: n = 100 and n2 = 2
-     * give spread 25, and random(25) minus 12 gives 88 to 112. n >> n2 must be at least 1, or
-     * random throws.
+     * Moves value by a random amount centred on zero with spread value >> shift. Example: value =
+     * 100 and shift = 2 give spread 25, and random(25) minus 12 gives 88 to 112. value >> shift
+     * must be at least 1, or random throws.
      */
-    public static int jitter(final int n, final int n2) {
-        final int k = n >> n2;
-        return n + Game.random(k) - (k >> 1);
+    public static int jitter(final int value, final int shift) {
+        final int spread = value >> shift;
+        return value + Game.random(spread) - (spread >> 1);
     }
 
     public static int stepX;
     public static int stepY;
 
     /**
-     * Steps from (n, n2) toward (n3, n4) by at most n5 along the longer axis, and the other axis
-     * gets the proportional share, truncated toward zero. Ties go to x. The step is clamped to the
-     * remaining distance, so it never overshoots. The result is left in stepX and stepY, and the
-     * method returns false when both are 0. Example: (0,0) to (10,4) with n5 = 3 gives stepX 3 and
-     * stepY 4*3/10 = 1.
+     * Steps from (fromX, fromY) toward (toX, toY) by at most step along the longer axis, and the
+     * other axis gets the proportional share, truncated toward zero. Ties go to x. The step is
+     * clamped to the remaining distance, so it never overshoots. The result is left in stepX and
+     * stepY, and the method returns false when both are 0. Example: (0,0) to (10,4) with step = 3
+     * gives stepX 3 and stepY 4*3/10 = 1.
      */
-    public static boolean computeStep(final int n, final int n2, final int n3, final int n4, int n5) {
+    public static boolean computeStep(final int fromX, final int fromY, final int toX, final int toY, int step) {
         Game.stepX = 0;
         Game.stepY = 0;
-        if (Math.abs(n3 - n) < Math.abs(n4 - n2)) {
-            if (n4 != n2) {
-                if (Math.abs(n4 - n2) < n5) {
-                    n5 = Math.abs(n4 - n2);
+        if (Math.abs(toX - fromX) < Math.abs(toY - fromY)) {
+            if (toY != fromY) {
+                if (Math.abs(toY - fromY) < step) {
+                    step = Math.abs(toY - fromY);
                 }
-                Game.stepY = ((n4 > n2) ? n5 : (-n5));
-                Game.stepX = (n3 - n) * Game.stepY / (n4 - n2);
+                Game.stepY = ((toY > fromY) ? step : (-step));
+                Game.stepX = (toX - fromX) * Game.stepY / (toY - fromY);
             }
         }
-        else if (n3 != n) {
-            if (Math.abs(n3 - n) < n5) {
-                n5 = Math.abs(n3 - n);
+        else if (toX != fromX) {
+            if (Math.abs(toX - fromX) < step) {
+                step = Math.abs(toX - fromX);
             }
-            Game.stepX = ((n3 > n) ? n5 : (-n5));
-            Game.stepY = (n4 - n2) * Game.stepX / (n3 - n);
+            Game.stepX = ((toX > fromX) ? step : (-step));
+            Game.stepY = (toY - fromY) * Game.stepX / (toX - fromX);
         }
         return Game.stepX != 0 || Game.stepY != 0;
     }
 
     /**
-     * Every character of s must occur in s2, because a character's frame is its index in s2. Bits
-     * of n3 follow the Graphics anchors: 8 right and 1 centred horizontally, 32 bottom and 2
-     * centred vertically. Without them, (n, n2) is the top-left corner.
+     * Every character of text must occur in chars, because a character's frame is its index in
+     * chars. The anchor bits are those of Graphics: RIGHT or HCENTER, BOTTOM or VCENTER. Without
+     * them, (x, y) is the top-left corner.
      */
-    public static void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final TileSet set, final String s2) {
-        final int length = s.length();
+    public static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final TileSet set, final String chars) {
+        final int length = text.length();
         final int cellWidth = set.cellWidth;
         final int cellHeight = set.cellHeight;
-        final int n4 = ((n3 & 0x8) != 0x0) ? (n - length * cellWidth) : (((n3 & 0x1) != 0x0) ? (n - (length * cellWidth >> 1)) : n);
-        final int n5 = ((n3 & 0x20) != 0x0) ? (n2 - cellHeight) : (((n3 & 0x2) != 0x0) ? (n2 - (cellHeight >> 1)) : n2);
+        final int left = ((anchor & Graphics.RIGHT) != 0) ? (x - length * cellWidth) : (((anchor & Graphics.HCENTER) != 0) ? (x - (length * cellWidth >> 1)) : x);
+        final int top = ((anchor & Graphics.BOTTOM) != 0) ? (y - cellHeight) : (((anchor & Graphics.VCENTER) != 0) ? (y - (cellHeight >> 1)) : y);
         // Starts one cell to the left because the loop advances before drawing.
-        int n6 = n4 - cellWidth;
+        int cellX = left - cellWidth;
         for (int i = 0; i < length; ++i) {
-            final int index = s2.indexOf(s.charAt(i));
-            n6 += cellWidth;
-            set.drawFrame(index, n6, n5);
+            final int index = chars.indexOf(text.charAt(i));
+            cellX += cellWidth;
+            set.drawFrame(index, cellX, top);
         }
     }
 
     /**
-     * n selects the element type: 0 String, 1 Sprite, 2 Actor, 3 Effect. The array must be of that
-     * type or the cast throws. Elements are released and nulled from the end, and a null array or
-     * any other n does nothing.
+     * type selects the element type: 0 String, 1 Sprite, 2 Actor, 3 Effect. The array must be of
+     * that type or the cast throws. Elements are released and nulled from the end, and a null
+     * array or any other type does nothing.
      */
-    public static void clearArray(final Object o, final int n) {
+    public static void clearArray(final Object o, final int type) {
         if (o == null) {
             return;
         }
-        switch (n) {
+        switch (type) {
             case 0: {
-                final String[] array;
-                int length = (array = (String[])o).length;
+                final String[] array = (String[])o;
+                int length = array.length;
                 while (--length >= 0) {
                     array[length] = null;
                 }
                 return;
             }
             case 1: {
-                final Sprite[] array2;
-                int length2 = (array2 = (Sprite[])o).length;
-                while (--length2 >= 0) {
-                    if (array2[length2] != null) {
-                        array2[length2].clearSequence();
+                final Sprite[] array = (Sprite[])o;
+                int length = array.length;
+                while (--length >= 0) {
+                    if (array[length] != null) {
+                        array[length].clearSequence();
                     }
-                    array2[length2] = null;
+                    array[length] = null;
                 }
                 return;
             }
             case 2: {
-                final Actor[] array3;
-                int length3 = (array3 = (Actor[])o).length;
-                while (--length3 >= 0) {
-                    if (array3[length3] != null) {
-                        array3[length3].dispose();
+                final Actor[] array = (Actor[])o;
+                int length = array.length;
+                while (--length >= 0) {
+                    if (array[length] != null) {
+                        array[length].dispose();
                     }
-                    array3[length3] = null;
+                    array[length] = null;
                 }
                 return;
             }
             case 3: {
-                final Effect[] array4;
-                int length4 = (array4 = (Effect[])o).length;
-                while (--length4 >= 0) {
-                    if (array4[length4] != null) {
-                        array4[length4].dispose();
+                final Effect[] array = (Effect[])o;
+                int length = array.length;
+                while (--length >= 0) {
+                    if (array[length] != null) {
+                        array[length].dispose();
                     }
-                    array4[length4] = null;
+                    array[length] = null;
                 }
             }
         }
