@@ -48,7 +48,6 @@ public class Game extends MIDlet {
     public static void openResource(final String filename) throws Exception {
         final String s = "/" + filename;
         Game.currentKeys = (short[])Game.resourceKeys.get(s);
-        Game.resourceSizes.get(s);
         Game.resourcePos = 0;
         Game.currentValue = Game.currentKeys[Game.resourcePos];
         Game.resourceStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(s));
@@ -63,7 +62,6 @@ public class Game extends MIDlet {
         Game.resourceStream = null;
         Game.currentKeys = null;
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
     }
 
@@ -146,7 +144,6 @@ public class Game extends MIDlet {
         Game.resourceOffsets.remove(s);
         Game.resourceSizes.remove(s);
         System.gc();
-        Thread.currentThread();
         Thread.sleep(50L);
     }
 
@@ -537,8 +534,8 @@ public class Game extends MIDlet {
      */
     public Game() throws Exception {
         Game.instance = this;
-        canvas = new GameCanvas();
-        Display.getDisplay((MIDlet)this).setCurrent(Game.canvas);
+        Game.canvas = new GameCanvas();
+        Display.getDisplay(this).setCurrent(Game.canvas);
         Game.canvas.startLoop();
     }
 

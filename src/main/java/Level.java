@@ -80,7 +80,7 @@ public final class Level {
         this.imageCount = 0;
         this.images = null;
         System.gc();
-        Thread.currentThread().sleep( 20L );
+        Thread.sleep( 20L );
         this.spriteCount = in.readShort();
         this.sprites = new TileSet[ this.spriteCount ];
         codePos = 0;
@@ -332,7 +332,7 @@ public final class Level {
         }
 
         System.gc();
-        Thread.currentThread().sleep( 20L );
+        Thread.sleep( 20L );
     }
 
     private static void setColorFromStream( Graphics g, DataInputStream in ) throws Exception {

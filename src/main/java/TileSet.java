@@ -54,7 +54,7 @@ public final class TileSet
      */
     public static void loadAllImages() throws Exception {
         Game.openResource("gr.pak");
-        imageCount = Game.currentKeys.length;
+        TileSet.imageCount = Game.currentKeys.length;
         TileSet.imageIds = new short[TileSet.imageCount];
         TileSet.images = new TileSet[TileSet.imageCount];
         for (int i = 0; i < TileSet.imageCount; ++i) {
@@ -138,7 +138,6 @@ public final class TileSet
                         // Collection runs with a 20 ms pause after every image, since each decode
                         // allocates a full frame set.
                         System.gc();
-                        Thread.currentThread();
                         Thread.sleep(20L);
                         // The pack stays open, and the next stage goes on from here.
                         if (++TileSet.writeIndex > TileSet.endIndex) {
