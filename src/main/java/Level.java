@@ -76,7 +76,7 @@ public final class Level {
     public final void load( DataInputStream in ) throws Throwable {
         // Drops the previous buffer and image list, so old image indices become invalid. It then
         // requests a collection and pauses briefly before new arrays are allocated.
-        this.offscreenImage = null;
+        offscreenImage = null;
         this.imageCount = 0;
         this.images = null;
         System.gc();
@@ -225,7 +225,7 @@ public final class Level {
                 switch ( opcode ) {
                 case 0:
                     bytePos += 5;
-                    tempIndex = this.code[ codePos++ ] = in.readShort();
+                    this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
@@ -275,9 +275,9 @@ public final class Level {
                     this.code[ codePos++ ] = in.readShort();
                 case 7:
                     bytePos++;
-                    tempIndex = this.code[ codePos++ ] = in.readShort();
+                    this.code[ codePos++ ] = in.readShort();
                     bytePos += 5;
-                    tempIndex = this.code[ codePos++ ] = in.readShort();
+                    this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
@@ -338,7 +338,7 @@ public final class Level {
     private static void setColorFromStream( Graphics g, DataInputStream in ) throws Exception {
         // The low half is masked so a negative short does not sign-extend over the high half. High
         // 0x00FF with low -1 gives 0x00FFFFFF.
-        g.setColor( in.readShort() << 16 | in.readShort() & '\uffff' );
+        g.setColor( in.readShort() << 16 | in.readShort() & 0xFFFF );
     }
 
     private short addImage( Image image ) {
@@ -366,8 +366,8 @@ public final class Level {
 
         // A stored 32003 yields constants[3]. Entries are shorts, so only 32000 to 32767 can
         // refer, which addresses at most 768 constants.
-        if ( ( value = this.code[ codePos++ ] ) >= '\u7d00' ) {
-            value = this.constants[ value - '\u7d00' ];
+        if ( ( value = this.code[ codePos++ ] ) >= 32000 ) {
+            value = this.constants[ value - 32000 ];
         }
 
         return value;
@@ -378,8 +378,8 @@ public final class Level {
      * enabled field of a floor.
      */
     private int resolveConstant( int value ) {
-        if ( value >= '\u7d00' ) {
-            value = this.constants[ value - '\u7d00' ];
+        if ( value >= 32000 ) {
+            value = this.constants[ value - 32000 ];
         }
 
         return value;
@@ -388,7 +388,7 @@ public final class Level {
     private void setColorFromCode( Graphics g ) {
         // Same two-short color encoding as setColorFromStream(). These entries are not resolved
         // through the constants table.
-        g.setColor( this.code[ codePos++ ] << 16 | this.code[ codePos++ ] & '\uffff' );
+        g.setColor( this.code[ codePos++ ] << 16 | this.code[ codePos++ ] & 0xFFFF );
     }
 
     public final void paint( Graphics g ) {
@@ -406,7 +406,7 @@ public final class Level {
                 scratchY = this.nextCode();
 
                 if ( this.nextCode() != 0 ) {
-                    this.sprites[ tempIndex ].drawFrame( 0, scratchX + this.drawOffsetX + 0, scratchY + this.drawOffsetY );
+                    this.sprites[ tempIndex ].drawFrame( 0, scratchX + this.drawOffsetX, scratchY + this.drawOffsetY );
                 }
 
                 break;
@@ -516,8 +516,8 @@ public final class Level {
             tempAnchor = ( short )this.resolveConstant( this.floors[ codePos++ ] );
 
             if ( tempAnchor != 0 &&
-                 scratchX <= x + 0 && x + 0 < scratchX + scratchWidth &&
-                 scratchY > checkY + 0 && scratchY < resultY ) {
+                 scratchX <= x && x < scratchX + scratchWidth &&
+                 scratchY > checkY && scratchY < resultY ) {
                 resultY = scratchY;
                 hitIndex = tempIndex;
             }
