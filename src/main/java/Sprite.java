@@ -69,22 +69,22 @@ public final class Sprite {
      * Returns false on the call that wraps back to the start, and true otherwise.
      */
     public final boolean advanceFrame() {
-        boolean b = true;
+        boolean more = true;
         if (this.animated) {
             ++this.sequenceIndex;
             if (this.sequenceIndex >= this.sequence.length) {
                 this.sequenceIndex = 0;
-                b = false;
+                more = false;
             }
             this.frame = this.sequence[this.sequenceIndex];
         } else {
             ++this.frame;
             if (this.frame >= this.frameCount) {
                 this.frame = 0;
-                b = false;
+                more = false;
             }
         }
-        return b;
+        return more;
     }
 
     /**
@@ -114,20 +114,20 @@ public final class Sprite {
      * Compares hit boxes in screen coordinates, and touching edges do not count.
      */
     public final boolean collidesWith(final Sprite sprite) {
-        final int n = sprite.x + sprite.hitX;
-        final int n2 = sprite.y + sprite.hitY;
-        final int n3 = this.x + this.hitX;
-        final int n4 = this.y + this.hitY;
-        return Game.rectsOverlap(n, n2, n + sprite.hitWidth, n2 + sprite.hitHeight, n3, n4, n3 + this.hitWidth, n4 + this.hitHeight);
+        final int otherLeft = sprite.x + sprite.hitX;
+        final int otherTop = sprite.y + sprite.hitY;
+        final int left = this.x + this.hitX;
+        final int top = this.y + this.hitY;
+        return Game.rectsOverlap(otherLeft, otherTop, otherLeft + sprite.hitWidth, otherTop + sprite.hitHeight, left, top, left + this.hitWidth, top + this.hitHeight);
     }
 
     /**
      * The rectangle is given as x, y, width, height.
      */
-    public final boolean collidesWithRect(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.x + this.hitX;
-        final int n6 = this.y + this.hitY;
-        return Game.rectsOverlap(n, n2, n + n3, n2 + n4, n5, n6, n5 + this.hitWidth, n6 + this.hitHeight);
+    public final boolean collidesWithRect(final int x, final int y, final int width, final int height) {
+        final int left = this.x + this.hitX;
+        final int top = this.y + this.hitY;
+        return Game.rectsOverlap(x, y, x + width, y + height, left, top, left + this.hitWidth, top + this.hitHeight);
     }
 
 }
