@@ -68,8 +68,8 @@ public final class TileSet
     /**
      * Stage 0 must run after loadAllImages, whose arrays it copies, and before stages 1 to 4.
      */
-    public static void loadStage(int s) throws Exception {
-        switch (s) {
+    public static void loadStage(int stage) throws Exception {
+        switch (stage) {
             case 0: {
                 TileSet.totalSize = 0;
                 if (TileSet.pakCount == -1) {
@@ -94,15 +94,15 @@ public final class TileSet
                 }
                 TileSet.stageIndex = 0;
                 TileSet.writeIndex = TileSet.imageCount;
-                final TileSet[] array = TileSet.images;
-                final short[] array2 = TileSet.imageIds;
+                final TileSet[] oldImages = TileSet.images;
+                final short[] oldIds = TileSet.imageIds;
                 // The new arrays hold the images already loaded plus totalSize more. Old entries
                 // are copied to the front, and writeIndex then points just past them.
                 TileSet.images = new TileSet[TileSet.totalSize + TileSet.imageCount];
                 TileSet.imageIds = new short[TileSet.totalSize + TileSet.imageCount];
                 while (--TileSet.writeIndex >= 0) {
-                    TileSet.images[TileSet.writeIndex] = array[TileSet.writeIndex];
-                    TileSet.imageIds[TileSet.writeIndex] = array2[TileSet.writeIndex];
+                    TileSet.images[TileSet.writeIndex] = oldImages[TileSet.writeIndex];
+                    TileSet.imageIds[TileSet.writeIndex] = oldIds[TileSet.writeIndex];
                 }
                 TileSet.writeIndex = TileSet.imageCount;
                 break;
@@ -111,7 +111,7 @@ public final class TileSet
             case 2:
             case 3:
             case 4: {
-                switch (s) {
+                switch (stage) {
                     case 1:
                         TileSet.endIndex = TileSet.totalSize >> 2;
                         break;
@@ -154,7 +154,7 @@ public final class TileSet
             default:
                 break;
         }
-        if (s == 4) {
+        if (stage == 4) {
             System.gc();
         }
     }
@@ -181,7 +181,7 @@ public final class TileSet
     // ids of 10000 and above also get horizontally mirrored copies of every frame
     private static TileSet readFrames(final short id, final DataInputStream ds) throws Exception {
         final TileSet set = new TileSet();
-        final boolean b = id >= 10000;
+        final boolean mirrored = id >= 10000;
         // Layout: shorts for width, height, cell width, cell height, palette size and palette
         // entries. Then, per cell: offsetX, offsetY, pixel width, pixel height, and width*height
         // palette-index bytes.
@@ -199,52 +199,52 @@ public final class TileSet
         }
         // cellWidth must not be 0. Example: width 96 and cellWidth 16 give 6 frames, or 12 with
         // mirrors at indices 6 to 11.
-        final int n = set.width / cellWidth;
-        set.offsetX = new short[b ? (n << 1) : n];
-        set.offsetY = new short[b ? (n << 1) : n];
-        set.cellPixelW = new short[b ? (n << 1) : n];
-        set.cellPixelH = new short[b ? (n << 1) : n];
-        set.pixels = new short[b ? (n << 1) : n][];
-        for (int n2 = 0; n2 < n; ++n2) {
-            set.offsetX[n2] = ds.readShort();
-            set.offsetY[n2] = ds.readShort();
-            if (b) {
-                set.offsetX[n2 + n] = set.offsetX[n2];
-                set.offsetY[n2 + n] = set.offsetY[n2];
+        final int cells = set.width / cellWidth;
+        set.offsetX = new short[mirrored ? (cells << 1) : cells];
+        set.offsetY = new short[mirrored ? (cells << 1) : cells];
+        set.cellPixelW = new short[mirrored ? (cells << 1) : cells];
+        set.cellPixelH = new short[mirrored ? (cells << 1) : cells];
+        set.pixels = new short[mirrored ? (cells << 1) : cells][];
+        for (int cell = 0; cell < cells; ++cell) {
+            set.offsetX[cell] = ds.readShort();
+            set.offsetY[cell] = ds.readShort();
+            if (mirrored) {
+                set.offsetX[cell + cells] = set.offsetX[cell];
+                set.offsetY[cell + cells] = set.offsetY[cell];
             }
-            final short s = ds.readShort();
-            set.cellPixelW[n2] = s;
-            final short s2 = ds.readShort();
-            set.cellPixelH[n2] = s2;
-            final int n3 = s * s2;
+            final short pixelWidth = ds.readShort();
+            set.cellPixelW[cell] = pixelWidth;
+            final short pixelHeight = ds.readShort();
+            set.cellPixelH[cell] = pixelHeight;
+            final int size = pixelWidth * pixelHeight;
             // pixelBuffer is the frame's own array, so the decoding loop below writes straight
             // into it.
-            TileSet.pixelBuffer = (set.pixels[n2] = new short[n3]);
+            TileSet.pixelBuffer = (set.pixels[cell] = new short[size]);
             // A zero-sized cell reads no pixel bytes and leaves both its frame and its mirror
             // null.
-            if (s == 0 || s2 == 0) {
-                set.pixels[n2] = null;
+            if (pixelWidth == 0 || pixelHeight == 0) {
+                set.pixels[cell] = null;
             } else {
-                for (int n4 = 0; n4 < n3; ++n4) {
+                for (int i = 0; i < size; ++i) {
                     final int unsignedByte = ds.readUnsignedByte();
-                    TileSet.pixelBuffer[n4] = TileSet.palette[unsignedByte];
+                    TileSet.pixelBuffer[i] = TileSet.palette[unsignedByte];
                 }
-                if (b) {
-                    set.pixels[n2 + n] = new short[TileSet.pixelBuffer.length];
-                    set.cellPixelW[n2 + n] = s;
-                    set.cellPixelH[n2 + n] = s2;
+                if (mirrored) {
+                    set.pixels[cell + cells] = new short[TileSet.pixelBuffer.length];
+                    set.cellPixelW[cell + cells] = pixelWidth;
+                    set.cellPixelH[cell + cells] = pixelHeight;
                     // The mirrored offset is measured from the other side. Example: cellWidth 16,
                     // width 10 and offsetX 2 give 4.
-                    set.offsetX[n2 + n] = (short)(set.cellWidth - s - set.offsetX[n2]);
-                    set.offsetY[n2 + n] = set.offsetY[n2];
-                    int n5 = 0;
-                    for (int n6 = 0; n6 < s2; ++n6) {
-                        for (int n7 = 0; n7 < s; ++n7) {
-                            // Reverses each row: column n7 takes source column s - 1 - n7 of the
-                            // same row.
-                            set.pixels[n2 + n][n5 + n7] = TileSet.pixelBuffer[n5 + s - n7 - 1];
+                    set.offsetX[cell + cells] = (short)(set.cellWidth - pixelWidth - set.offsetX[cell]);
+                    set.offsetY[cell + cells] = set.offsetY[cell];
+                    int rowStart = 0;
+                    for (int row = 0; row < pixelHeight; ++row) {
+                        for (int c = 0; c < pixelWidth; ++c) {
+                            // Reverses each row: column c takes source column pixelWidth - 1 - c of
+                            // the same row.
+                            set.pixels[cell + cells][rowStart + c] = TileSet.pixelBuffer[rowStart + pixelWidth - c - 1];
                         }
-                        n5 += s;
+                        rowStart += pixelWidth;
                     }
                 }
             }
