@@ -71,7 +71,7 @@ public final class Level {
     public static short codePos;
     public static short bytePos;
     public static short tempIndex;
-    public static short tempAnchor;
+    public static short tempFrame;
 
     public final void load( DataInputStream in ) throws Throwable {
         // Drops the previous buffer and image list, so old image indices become invalid. It then
@@ -211,10 +211,10 @@ public final class Level {
                     tempIndex = in.readShort();
                     scratchX = in.readShort();
                     scratchY = in.readShort();
-                    tempAnchor = in.readShort();
+                    tempFrame = in.readShort();
 
                     if ( in.readShort() != 0 ) {
-                        this.frames[ tempIndex ].drawFrameDirect( directGraphics, tempAnchor, scratchX, scratchY );
+                        this.frames[ tempIndex ].drawFrameDirect( directGraphics, tempFrame, scratchX, scratchY );
                     }
 
                     break;
@@ -475,10 +475,10 @@ public final class Level {
                 tempIndex = this.nextCode();
                 scratchX = this.nextCode();
                 scratchY = this.nextCode();
-                tempAnchor = this.nextCode();
+                tempFrame = this.nextCode();
 
                 if ( this.nextCode() != 0 ) {
-                    this.frames[ tempIndex ].drawFrame( tempAnchor, scratchX + this.drawOffsetX, scratchY + this.drawOffsetY );
+                    this.frames[ tempIndex ].drawFrame( tempFrame, scratchX + this.drawOffsetX, scratchY + this.drawOffsetY );
                 }
 
                 break;
@@ -513,9 +513,9 @@ public final class Level {
             scratchY = this.floors[ codePos++ ];
             scratchWidth = this.floors[ codePos++ ];
             tempIndex = this.floors[ codePos++ ];
-            tempAnchor = ( short )this.resolveConstant( this.floors[ codePos++ ] );
+            tempFrame = ( short )this.resolveConstant( this.floors[ codePos++ ] );
 
-            if ( tempAnchor != 0 &&
+            if ( tempFrame != 0 &&
                  scratchX <= x && x < scratchX + scratchWidth &&
                  scratchY > checkY && scratchY < resultY ) {
                 resultY = scratchY;
