@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class Game extends MIDlet {
 
     public static DataInputStream resourceStream;
-    public static short currentValue;
+    public static short currentKey;
     public static int resourcePos;
     public static short[] currentKeys;
     public static short[] lookupKeys;
@@ -42,14 +42,14 @@ public class Game extends MIDlet {
     /**
      * loadResourceTable must have registered this file first, since tables are keyed by the name
      * with a leading "/". The shared stream is positioned at the first entry's offset, and that
-     * entry's key goes into currentValue. Only one file can be open this way at a time because the
+     * entry's key goes into currentKey. Only one file can be open this way at a time because the
      * stream and keys are static.
      */
     public static void openResource(final String filename) throws Exception {
         final String s = "/" + filename;
         Game.currentKeys = (short[])Game.resourceKeys.get(s);
         Game.resourcePos = 0;
-        Game.currentValue = Game.currentKeys[Game.resourcePos];
+        Game.currentKey = Game.currentKeys[Game.resourcePos];
         Game.resourceStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(s));
         Game.resourceStream.skip(((int[])Game.resourceOffsets.get(s))[Game.resourcePos]);
     }
@@ -67,14 +67,14 @@ public class Game extends MIDlet {
 
     /**
      * The stream is not repositioned, so entries are read back to back and each caller must
-     * consume exactly one entry before calling again. Afterwards currentValue holds the key of the
+     * consume exactly one entry before calling again. Afterwards currentKey holds the key of the
      * following entry, so read it before calling, as loadAllImages does. Past the last entry it
      * keeps the last key.
      */
     public static DataInputStream nextResource() throws Exception {
         ++Game.resourcePos;
         if (Game.resourcePos < Game.currentKeys.length) {
-            Game.currentValue = Game.currentKeys[Game.resourcePos];
+            Game.currentKey = Game.currentKeys[Game.resourcePos];
         }
         return Game.resourceStream;
     }

@@ -50,7 +50,7 @@ public final class TileSet
 
     /**
      * The table for gr.pak must already be loaded, and it is unloaded here. Each id is taken
-     * before nextResource moves currentValue on.
+     * before nextResource moves currentKey on.
      */
     public static void loadAllImages() throws Exception {
         Game.openResource("gr.pak");
@@ -58,7 +58,7 @@ public final class TileSet
         TileSet.imageIds = new short[TileSet.imageCount];
         TileSet.images = new TileSet[TileSet.imageCount];
         for (int i = 0; i < TileSet.imageCount; ++i) {
-            TileSet.imageIds[i] = Game.currentValue;
+            TileSet.imageIds[i] = Game.currentKey;
             TileSet.images[i] = readFrames(TileSet.imageIds[i], Game.nextResource());
         }
         Game.closeResource();
@@ -133,7 +133,7 @@ public final class TileSet
                         TileSet.loading = true;
                     }
                     while (--TileSet.remaining >= 0) {
-                        TileSet.imageIds[TileSet.writeIndex] = Game.currentValue;
+                        TileSet.imageIds[TileSet.writeIndex] = Game.currentKey;
                         TileSet.images[TileSet.writeIndex] = readFrames(TileSet.imageIds[TileSet.writeIndex], Game.nextResource());
                         // Collection runs with a 20 ms pause after every image, since each decode
                         // allocates a full frame set.

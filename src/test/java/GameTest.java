@@ -60,14 +60,14 @@ public class GameTest {
         Phone.start();
         Game.loadResourceTable("gr.pak");
         Game.openResource("gr.pak");
-        assertEquals(1, Game.currentValue);
+        assertEquals(1, Game.currentKey);
         DataInputStream in = Game.nextResource();
-        assertEquals(10000, Game.currentValue);
+        assertEquals(10000, Game.currentKey);
         assertEquals(32, in.readShort());
         in.skip(((int[])Game.resourceSizes.get("/gr.pak"))[0] - 2);
         // past the last entry the last key stays
         assertEquals(16, Game.nextResource().readShort());
-        assertEquals(10000, Game.currentValue);
+        assertEquals(10000, Game.currentKey);
         Game.closeResource();
         in = Game.openResourceAt("gr.pak", 10000);
         assertEquals(16, in.readShort());
