@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -196,7 +197,7 @@ public class Game extends MIDlet {
     public static int mapKeyToCode(final int keyCode) {
         // Digit keys 0 to 9 (codes 48 to 57, the same as their characters) pass through unchanged.
         // Any code not listed maps to 0.
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode;
         }
         // Different raw codes can share one result. For example, -1003 and -8 both give 37.
@@ -246,22 +247,22 @@ public class Game extends MIDlet {
             case -1: {
                 return 1;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 36;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 35;
             }
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9: {
                 return keyCode;
             }
             default: {
@@ -279,19 +280,19 @@ public class Game extends MIDlet {
         final int code;
         switch (code = mapKeyToCode(keyCode)) {
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
             case 2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
             case 3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 3;
             }
             case 4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 4;
             }
             case 30: {
@@ -301,7 +302,7 @@ public class Game extends MIDlet {
                 return 17;
             }
             case 32:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 14;
             }
             case 35:
@@ -311,19 +312,19 @@ public class Game extends MIDlet {
             case 37: {
                 return 16;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 15;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 10;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 11;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 12;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 13;
             }
             default: {
@@ -339,19 +340,19 @@ public class Game extends MIDlet {
     public static int mapKeyToAction(final int keyCode) {
         switch (mapKeyToCode(keyCode)) {
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 1;
             }
             case 2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
             case 3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 3;
             }
             case 4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 4;
             }
             case 30: {
@@ -361,7 +362,7 @@ public class Game extends MIDlet {
                 return 21;
             }
             case 32:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 20;
             }
             case 33: {
