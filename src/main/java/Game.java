@@ -130,11 +130,11 @@ public class Game extends MIDlet {
      * Layout: signed short count, then that many UTF strings. A count of 0 gives an empty array.
      */
     public static String[] readStringArray(final DataInputStream dataInputStream) throws Exception {
-        int n = 0;
+        int i = 0;
         final String[] array = new String[dataInputStream.readShort()];
-        while (n < array.length) {
-            array[n] = dataInputStream.readUTF();
-            ++n;
+        while (i < array.length) {
+            array[i] = dataInputStream.readUTF();
+            ++i;
         }
         return array;
     }

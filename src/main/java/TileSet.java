@@ -164,14 +164,14 @@ public final class TileSet
      * logged and images[0] is returned instead.
      */
     public static TileSet findImage(int id) {
-        int n = TileSet.imageIds.length;
-        while (--n >= 0 && id != TileSet.imageIds[n]) {
+        int i = TileSet.imageIds.length;
+        while (--i >= 0 && id != TileSet.imageIds[i]) {
         }
-        if (n == -1) {
+        if (i == -1) {
             System.out.println("Image not found: " + id);
-            n = 0;
+            i = 0;
         }
-        return TileSet.images[n];
+        return TileSet.images[i];
     }
 
     public static Image createImage(int w, int h) {
