@@ -69,7 +69,7 @@ public final class Level {
      * point resets them first.
      */
     public static short codePos;
-    public static short bytePos;
+    public static short entryPos;
     public static short tempIndex;
     public static short tempFrame;
 
@@ -108,18 +108,18 @@ public final class Level {
         this.codeLength = in.readShort();
         this.code = new short[ this.codeLength ];
         codePos = 0;
-        bytePos = 0;
+        entryPos = 0;
 
         // While an offscreen buffer is open, commands are drawn into it; otherwise they are stored for paint()
-        while ( bytePos < this.codeLength ) {
-            // bytePos counts stream entries, opcode included, against the declared length. codePos
+        while ( entryPos < this.codeLength ) {
+            // entryPos counts stream entries, opcode included, against the declared length. codePos
             // counts only the entries actually stored.
             short opcode = in.readShort();
 
             if ( offscreenImage != null ) {
                 switch ( opcode ) {
                 case 0:
-                    bytePos += 5;
+                    entryPos += 5;
                     tempIndex = in.readShort();
                     scratchX = in.readShort();
                     scratchY = in.readShort();
@@ -131,7 +131,7 @@ public final class Level {
                     break;
 
                 case 1:
-                    bytePos += 8;
+                    entryPos += 8;
                     Level.setColorFromStream( offscreenGraphics, in );
                     scratchX = in.readShort();
                     scratchY = in.readShort();
@@ -145,7 +145,7 @@ public final class Level {
                     break;
 
                 case 2:
-                    bytePos += 8;
+                    entryPos += 8;
                     Level.setColorFromStream( offscreenGraphics, in );
                     scratchX = in.readShort();
                     scratchY = in.readShort();
@@ -159,7 +159,7 @@ public final class Level {
                     break;
 
                 case 3:
-                    bytePos += 8;
+                    entryPos += 8;
                     Level.setColorFromStream( offscreenGraphics, in );
                     short x1 = in.readShort();
                     short y1 = in.readShort();
@@ -173,7 +173,7 @@ public final class Level {
                     break;
 
                 case 4:
-                    bytePos += 6;
+                    entryPos += 6;
                     scratchX = in.readShort();
                     scratchY = in.readShort();
                     scratchWidth = in.readShort();
@@ -194,12 +194,12 @@ public final class Level {
                     break;
 
                 case 5:
-                    bytePos += 6;
+                    entryPos += 6;
                     in.skip( 10L );
                     break;
 
                 case 6:
-                    bytePos++;
+                    entryPos++;
                     // Completes the pending opcode 16 record with the finished buffer's index and
                     // closes the buffer, so later commands are stored again.
                     this.code[ codePos++ ] = this.addImage( offscreenImage );
@@ -207,7 +207,7 @@ public final class Level {
                     break;
 
                 case 7:
-                    bytePos += 6;
+                    entryPos += 6;
                     tempIndex = in.readShort();
                     scratchX = in.readShort();
                     scratchY = in.readShort();
@@ -224,7 +224,7 @@ public final class Level {
 
                 switch ( opcode ) {
                 case 0:
-                    bytePos += 5;
+                    entryPos += 5;
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
@@ -232,7 +232,7 @@ public final class Level {
                     break;
 
                 case 4:
-                    bytePos += 6;
+                    entryPos += 6;
                     this.code[ codePos++ ] = in.readShort();
                     scratchY = this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
@@ -244,7 +244,7 @@ public final class Level {
                     break;
 
                 case 5:
-                    bytePos += 6;
+                    entryPos += 6;
                     codePos--;
                     flipped = in.readShort() != 0;
                     originX = in.readShort();
@@ -270,13 +270,13 @@ public final class Level {
                 case 1:
                 case 2:
                 case 3:
-                    bytePos += 2;
+                    entryPos += 2;
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                 case 7:
-                    bytePos++;
+                    entryPos++;
                     this.code[ codePos++ ] = in.readShort();
-                    bytePos += 5;
+                    entryPos += 5;
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
                     this.code[ codePos++ ] = in.readShort();
@@ -284,7 +284,7 @@ public final class Level {
                     break;
 
                 case 6:
-                    bytePos++;
+                    entryPos++;
                 }
             }
         }
@@ -308,16 +308,16 @@ public final class Level {
         }
 
         this.zoneCount = in.readShort();
-        // Each zone is five shorts: x, y, width, height and attribute. bytePos counts the fields
+        // Each zone is five shorts: x, y, width, height and attribute. entryPos counts the fields
         // of the current zone.
         this.zones = new short[ this.zoneCount * 5 ];
         codePos = 0;
-        bytePos = 0;
+        entryPos = 0;
 
         while ( codePos < this.zones.length ) {
             this.zones[ codePos++ ] = in.readShort();
 
-            if ( bytePos++ == 4 ) {
+            if ( entryPos++ == 4 ) {
                 // A zone with attribute 100 also becomes the trigger rectangle; if several have
                 // it, the last one wins.
                 if ( this.zones[ codePos - 1 ] == 100 ) {
@@ -327,7 +327,7 @@ public final class Level {
                     this.triggerHeight = this.zones[ codePos - 2 ];
                 }
 
-                bytePos = 0;
+                entryPos = 0;
             }
         }
 
@@ -508,7 +508,7 @@ public final class Level {
         codePos = 0;
         hitIndex = -1;
 
-        for ( bytePos = 0; bytePos < this.floorCount; bytePos++ ) {
+        for ( entryPos = 0; entryPos < this.floorCount; entryPos++ ) {
             scratchX = this.floors[ codePos++ ];
             scratchY = this.floors[ codePos++ ];
             scratchWidth = this.floors[ codePos++ ];
@@ -534,7 +534,7 @@ public final class Level {
     public final boolean hitZone( int x, int y, int range ) {
         codePos = 0;
 
-        for ( bytePos = 0; bytePos < this.zoneCount; bytePos++ ) {
+        for ( entryPos = 0; entryPos < this.zoneCount; entryPos++ ) {
             scratchX = this.zones[ codePos++ ];
             scratchY = this.zones[ codePos++ ];
             scratchWidth = this.zones[ codePos++ ];
@@ -573,7 +573,7 @@ public final class Level {
     public final boolean inZone( int x, int y ) {
         codePos = 0;
 
-        for ( bytePos = 0; bytePos < this.zoneCount; bytePos++ ) {
+        for ( entryPos = 0; entryPos < this.zoneCount; entryPos++ ) {
             scratchX = this.zones[ codePos++ ];
             scratchY = this.zones[ codePos++ ];
             scratchWidth = this.zones[ codePos++ ];
