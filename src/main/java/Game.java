@@ -104,7 +104,7 @@ public class Game extends MIDlet {
     }
 
     /**
-     * Returns a fresh stream positioned at the entry whose key equals key, and the caller closes it.
+     * Returns a fresh stream positioned at the entry with this key, and the caller closes it.
      * The shared stream and currentKeys are left alone. key must be in the table, because with no
      * match lookupIndex stays -1 and the offset lookup throws ArrayIndexOutOfBoundsException.
      */
